@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
+    private static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     private Application app;
     private LocalServer pushServer;
 
@@ -41,21 +41,9 @@ public class RegistrationTest {
         pushServer.stop();
     }
 
-    /**
-     * Delivers a REGISTRATION intent as GCM does and runs the service that the receiver starts.
-     */
-    private void answerRegistration(String extra, String value) {
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
-                .addCategory("com.welnerel.iWatchDallas").putExtra(extra, value));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
-    }
-
     @Test
     public void tokenIsStoredAndPostedToThePushServer() throws Exception {
-        answerRegistration("registration_id", "tok-123");
+        Gcm.deliver(app, REGISTRATION, "registration_id", "tok-123");
         LocalServer.waitFor(() -> GCMRegistrar.isRegisteredOnServer(app));
 
         assertEquals("tok-123", Pref.getValue(app, Const.GCMTOKEN, ""));
@@ -64,14 +52,14 @@ public class RegistrationTest {
         assertTrue(request, request.startsWith("/itag/gcm_server_register?"));
         assertTrue(request, request.contains("type=0") && request.contains("regId=tok-123"));
 
-        answerRegistration("unregistered", "com.welnerel.iWatchDallas");
+        Gcm.deliver(app, REGISTRATION, "unregistered", "com.welnerel.iWatchDallas");
         LocalServer.waitFor(() -> ShadowLog.getLogsForTag(GCMIntentService.TAG).stream()
                 .anyMatch(log -> log.msg.equals("device successfully unregistered!")));
     }
 
     @Test
     public void errorPostsNothing() throws Exception {
-        answerRegistration("error", "ACCOUNT_MISSING");
+        Gcm.deliver(app, REGISTRATION, "error", "ACCOUNT_MISSING");
         LocalServer.waitFor(() -> "From GCM: error (ACCOUNT_MISSING)".equals(ShadowToast.getTextOfLatestToast()));
         Thread.sleep(500);
         assertTrue(pushServer.requests.isEmpty());
