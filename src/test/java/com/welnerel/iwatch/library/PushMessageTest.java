@@ -16,6 +16,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -139,6 +141,9 @@ public class PushMessageTest {
         assertEquals("alert", next.getStringExtra("data"));
         assertEquals("42", next.getStringExtra("val"));
         assertTrue(dialog.isFinishing());
+        iWatch screen = Robolectric.buildActivity(iWatch.class, next).setup().get();
+        WebView webView = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://localhost:18080/?data=alert&val=42", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
