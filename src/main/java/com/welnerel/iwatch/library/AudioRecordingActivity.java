@@ -71,6 +71,12 @@ public class AudioRecordingActivity extends Activity {
 		state = State.READY;
 	}
 
+	@Override
+	protected void onDestroy() {
+		stopRecording(1);
+		super.onDestroy();
+	}
+
 	private void setButtonHandlers() {
 		((Button) findViewById(R.id.btnStart)).setOnClickListener(btnClick);
 		((Button) findViewById(R.id.btnStop)).setOnClickListener(btnClick);
@@ -121,6 +127,7 @@ public class AudioRecordingActivity extends Activity {
 
 		// Resets the elapsed-seconds counter shown by the countdown ticks.
 		ctn = 0;
+		state = State.READY;
 		
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		// On API 10 and above the output is raw AMR-NB written under a ".wav" name; older versions
@@ -160,8 +167,7 @@ public class AudioRecordingActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-		// state is READY here unless prepare failed; an ERROR from an earlier session also blocks
-		// this branch because nothing resets it.
+		// state is READY here unless prepare failed.
 		if (state != State.ERROR) {
 			Log.i("Info", "Start audio recording");
 			try {
@@ -171,6 +177,7 @@ public class AudioRecordingActivity extends Activity {
 				
 				// Retry with 3GP output
 				recorder.reset();
+				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 				recorder.setOutputFile(getFilename("3gp"));
@@ -208,8 +215,7 @@ public class AudioRecordingActivity extends Activity {
 	 */
 	private void stopRecording(int mode) {
 		ctdown.cancel();
-		// 1 is passed as a raw visibility value rather than a named View constant.
-		findViewById(R.id.recLayout).setVisibility(1);
+		findViewById(R.id.recLayout).setVisibility(View.GONE);
 		if (mode == 1) {
 			findViewById(R.id.btnSetRecord).setEnabled(true);
 			TextView txtStatus = (TextView) findViewById(R.id.recText);
@@ -220,10 +226,10 @@ public class AudioRecordingActivity extends Activity {
 			txtStatus.setText(R.string.recTextError);
 		}
 		
-		// The recorder is stopped and released only outside the ERROR state, so after a failure it
-		// is neither released nor cleared.
-		if (state !=  State.ERROR && recorder != null) {
-			recorder.stop();
+		// The recorder is stopped only outside the ERROR state; it is released and cleared either way.
+		if (recorder != null) {
+			if (state != State.ERROR)
+				recorder.stop();
 			recorder.release();
 			
 			recorder = null;

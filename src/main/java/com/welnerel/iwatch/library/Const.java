@@ -15,7 +15,7 @@ public class Const {
 	/**
 	 * Server endpoint that GCM registration tokens are sent to.
 	 */
-	public static String URL_API = "http://push-server.example/itag/gcm_server_register";
+	public static String URL_API = "https://push-server.example/itag/gcm_server_register";
 	
 	public static final int GALLERY_KITKAT_INTENT_CALLED = 99;
 	public static final int GALLERY_INTENT_CALLED = 100;

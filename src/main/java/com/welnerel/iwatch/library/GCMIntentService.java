@@ -147,8 +147,9 @@ public class GCMIntentService extends GCMBaseIntentService {
                     notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             
 			if (Build.VERSION.SDK_INT < 16) {
-				// Below API 16 the notification is built without a content intent or title.
+				// Below API 16 the notification is built without a title.
 				notification = new Notification(icon, message, when);
+				notification.contentIntent = intent;
 			}else{
 				Notification.Builder builder = new Notification.Builder(context);
 				Notification notifications = builder.setContentIntent(intent)

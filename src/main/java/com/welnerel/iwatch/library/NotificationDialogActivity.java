@@ -47,7 +47,7 @@ public class NotificationDialogActivity extends Activity {
         tts = new TTS(this);
         // Built once per creation; every tracking call appends "/action:<name>/cid:<id>" to this
         // base.
-        trackingUrl = "http://" + getString(R.string.MY_DOMAIN) + getString(R.string.TRACKING_URL);
+        trackingUrl = "https://" + getString(R.string.MY_DOMAIN) + getString(R.string.TRACKING_URL);
     }
 
     @Override
@@ -83,12 +83,13 @@ public class NotificationDialogActivity extends Activity {
             sendTrackingData(requestParams, url);
 
             String json = getIntent().getStringExtra("btn");
-            Log.i("Info", json);
-            // Starts empty so that unparsable JSON leaves every button as laid out instead of
-            // hiding them.
+            Log.i("Info", String.valueOf(json));
+            // Starts empty so that missing or unparsable JSON leaves every button as laid out
+            // instead of hiding them.
             JSONObject jObject = new JSONObject();
             try {
-                jObject = new JSONObject(json);
+                if (json != null)
+                    jObject = new JSONObject(json);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaRecorder;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.view.View;
@@ -21,26 +22,73 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCountDownTimer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
  * Recording an audio tip. Robolectric's CountDownTimer does not run by itself, so the tests tick it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecordingTest {
+    private ActivityController<AudioRecordingActivity> controller;
     private AudioRecordingActivity activity;
+
+    /**
+     * A recorder whose start fails as often as asked and that, as a device's does, needs its audio
+     * source again after reset.
+     */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static int failingStarts;
+        private boolean hasSource;
+
+        @Implementation
+        protected void setAudioSource(int source) {
+            hasSource = true;
+            super.setAudioSource(source);
+        }
+
+        @Implementation
+        protected void setOutputFormat(int format) {
+            if (!hasSource)
+                throw new IllegalStateException("setOutputFormat called in an invalid state");
+            super.setOutputFormat(format);
+        }
+
+        @Implementation
+        protected void reset() {
+            hasSource = false;
+            super.reset();
+        }
+
+        @Implementation
+        protected void start() {
+            if (failingStarts-- > 0)
+                throw new IllegalStateException("start failed");
+            super.start();
+        }
+    }
 
     @Before
     public void open() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        activity = Robolectric.buildActivity(AudioRecordingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AudioRecordingActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = AudioRecordingActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(activity);
     }
 
     private ShadowCountDownTimer timer() throws Exception {
-        Field ctdown = AudioRecordingActivity.class.getDeclaredField("ctdown");
-        ctdown.setAccessible(true);
-        return shadowOf((CountDownTimer) ctdown.get(activity));
+        return shadowOf((CountDownTimer) field("ctdown"));
     }
 
     private void tick(int seconds) throws Exception {
@@ -103,5 +151,31 @@ public class AudioRecordingTest {
         other.findViewById(R.id.btnCancel).performClick();
         assertTrue(other.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void aFailedStartRetriesIn3gpAndAfterAnErrorStartRecordsAgain() throws Exception {
+        FailingRecorder.failingStarts = 1;
+        click(R.id.btnStart);
+        assertEquals(AudioRecordingActivity.State.RECORDING, activity.state);
+        click(R.id.btnStop);
+
+        FailingRecorder.failingStarts = 2;
+        click(R.id.btnStart);
+        assertEquals(AudioRecordingActivity.State.ERROR, activity.state);
+        assertEquals("Recording failed", recText());
+        click(R.id.btnStart);
+        assertEquals(AudioRecordingActivity.State.RECORDING, activity.state);
+    }
+
+    @Test
+    public void leavingWhileRecordingReleasesTheRecorderAndStopsTheTimer() throws Exception {
+        click(R.id.btnStart);
+        MediaRecorder recorder = (MediaRecorder) field("recorder");
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertFalse(timer().hasStarted());
     }
 }

@@ -147,7 +147,7 @@ public class PushMessageTest {
     }
 
     @Test
-    public void okRoutesByTypeAndUnparsableButtonsStay() throws Exception {
+    public void okRoutesByTypeAndUnparsableOrMissingButtonsStay() throws Exception {
         NotificationDialogActivity dialog = openDialog("feed", "42", null, null);
         dialog.findViewById(R.id.btn_ok).performClick();
         Intent next = shadowOf(dialog).getNextStartedActivity();
@@ -182,6 +182,10 @@ public class PushMessageTest {
         assertReport("ok", 1);
         assertNull(shadowOf(dialog).getNextStartedActivity());
         assertFalse(dialog.isFinishing());
+
+        dialog = openDialog("unknown", "42", null, "7");
+        assertReport("deliver", 2);
+        assertButton(dialog.getWindow().getDecorView(), R.id.btn_help, View.VISIBLE, "Help");
     }
 
     @Test

@@ -30,7 +30,7 @@ public class RegistrationTest {
     @Before
     public void openIWatch() throws Exception {
         pushServer = new LocalServer(0);
-        Const.URL_API = pushServer.url() + "/itag/gcm_server_register";
+        Const.URL_API = Const.URL_API.replaceFirst("^https://[^/]+", pushServer.url());
         app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(iWatch.class).setup();
         assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
