@@ -112,7 +112,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@SuppressLint("NewApi")
-	private static void generateNotification(Context context, String message,String type,String data,String val,String btnss,String cid) {
+	private static void generateNotification(Context context, String message,String type,String data,String val,String btns,String cid) {
 		Const.notificationManager = null;
 		
 		int icon = R.drawable.icon;
@@ -138,7 +138,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent.putExtra("type", type);
             notificationIntent.putExtra("data", data);
             notificationIntent.putExtra("val", val);
-            notificationIntent.putExtra("btn", btnss);
+            notificationIntent.putExtra("btn", btns);
             notificationIntent.putExtra("cid", cid);
             
             // Request code 0 with FLAG_CANCEL_CURRENT means each new message cancels the previous
@@ -146,19 +146,17 @@ public class GCMIntentService extends GCMBaseIntentService {
             PendingIntent intent = PendingIntent.getActivity(context, 0,
                     notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// Below API 16 the notification is built without a title.
 				notification = new Notification(icon, message, when);
 				notification.contentIntent = intent;
 			}else{
 				Notification.Builder builder = new Notification.Builder(context);
-				Notification notifications = builder.setContentIntent(intent)
+				notification = builder.setContentIntent(intent)
 	                    .setContentTitle("New notification from " + title)
 	                    .setContentText(message)
 	                    .setSmallIcon(R.drawable.icon)
 	                    .build();
-				
-				notification = notifications;
 			}
 			
 	        notification.sound = Settings.System.DEFAULT_NOTIFICATION_URI;
@@ -200,7 +198,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			ObjAlertBox.putExtra("type", type);
 			ObjAlertBox.putExtra("data", data);
 			ObjAlertBox.putExtra("val", val);
-			ObjAlertBox.putExtra("btn", btnss);
+			ObjAlertBox.putExtra("btn", btns);
 			ObjAlertBox.putExtra("cid", cid);
 			
 			context.startActivity(ObjAlertBox);
