@@ -9,7 +9,6 @@ import android.os.CountDownTimer;
 import android.os.Environment;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -78,14 +77,14 @@ public class AudioRecordingActivity extends Activity {
 	}
 
 	private void setButtonHandlers() {
-		((Button) findViewById(R.id.btnStart)).setOnClickListener(btnClick);
-		((Button) findViewById(R.id.btnStop)).setOnClickListener(btnClick);
-		((Button) findViewById(R.id.btnCancel)).setOnClickListener(btnClick);
-		((Button) findViewById(R.id.btnSetRecord)).setOnClickListener(btnClick);
+		findViewById(R.id.btnStart).setOnClickListener(btnClick);
+		findViewById(R.id.btnStop).setOnClickListener(btnClick);
+		findViewById(R.id.btnCancel).setOnClickListener(btnClick);
+		findViewById(R.id.btnSetRecord).setOnClickListener(btnClick);
 	}
 
 	private void enableButton(int id, boolean isEnable) {
-		((Button) findViewById(id)).setEnabled(isEnable);
+		findViewById(id).setEnabled(isEnable);
 	}
 
 
@@ -132,7 +131,7 @@ public class AudioRecordingActivity extends Activity {
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		// On API 10 and above the output is raw AMR-NB written under a ".wav" name; older versions
 		// write a 3GP container.
-		if (android.os.Build.VERSION.SDK_INT >= 10) { 
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) { 
 			Log.i("Info", "Use SDK>=10");
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
