@@ -215,7 +215,7 @@ public class NotificationDialogActivity extends Activity {
      * Clears every notification posted by the app, not only the one that opened this screen.
      */
     private void clearNotification() {
-        NotificationManager notificationManager = (NotificationManager) getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
 

@@ -48,7 +48,7 @@ public class TTS {
 
                 });
 
-                TEXT_TO_SPEECH.setSpeechRate((float) 0.80);
+                TEXT_TO_SPEECH.setSpeechRate(0.80f);
                 int result = TEXT_TO_SPEECH.setLanguage(Locale.ENGLISH);
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     Toast.makeText(objContext, "LANGUAGE NOT AVAILABLE", Toast.LENGTH_LONG).show();
